@@ -92,8 +92,8 @@ public class EventTest {
 
 		// send a quick event!!!
 		long rnd = randomNumber();
-		pec.sendEvent(ParlorEvent.build("channel1","ping").chainPut("rand",rnd));
 		serverItems.add(new Long(rnd));
+		pec.sendEvent(ParlorEvent.build("channel1","ping").chainPut("rand",rnd));
 		
 		// send a quick store!!!
 		try {
@@ -113,24 +113,24 @@ public class EventTest {
 		startWatcher(pes,pec);
 		
 		// Each round sends 4 events, 2 from each side on "channel1" and "all", so 200000 events in
-		// total.
+		// total. Each number is listed before its event is sent, so that it is there when it arrives.
 		for(int i=0; i<50000; i++) {
 			try {
 				long rnd1 = randomNumber();
-				pec.sendEvent(ParlorEvent.build("channel1","ping").chainPut("rand",rnd1));
 				serverItems.add(new Long(rnd1));
+				pec.sendEvent(ParlorEvent.build("channel1","ping").chainPut("rand",rnd1));
 	
 				long rnd2 = randomNumber();
-				pec.sendEvent(ParlorEvent.build("all","ping").chainPut("rand",rnd2));
 				serverItems.add(new Long(rnd2));
+				pec.sendEvent(ParlorEvent.build("all","ping").chainPut("rand",rnd2));
 
 				long rnd3 = randomNumber();
-				pes.sendEvent(ParlorEvent.build("channel1","ping").chainPut("rand",rnd3));
 				clientItems.add(new Long(rnd3));
+				pes.sendEvent(ParlorEvent.build("channel1","ping").chainPut("rand",rnd3));
 	
 				long rnd4 = randomNumber();
-				pes.sendEvent(ParlorEvent.build("all","ping").chainPut("rand",rnd4));
 				clientItems.add(new Long(rnd4));
+				pes.sendEvent(ParlorEvent.build("all","ping").chainPut("rand",rnd4));
 				
 				Thread.sleep(1);
 			}

@@ -1,5 +1,6 @@
 package me.parlor.event;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -8,7 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
-import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -57,6 +57,7 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
     private SelectionKey selectKy;
     private SocketChannel client;
     private StringBuffer incomingData;
+    private ByteBuffer unwritten;
 
     // Params
     private String client_id;
@@ -303,8 +304,8 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
     }
 
     /**
-     * This only clears the flag; both loops exit at their next check, and the socket is not closed
-     * here.
+     * This clears the flag; both loops exit at their next check, and the connection loop then
+     * closes the socket.
      */
     public void disconnect()
     {
@@ -402,11 +403,12 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
 
         long ctime = System.currentTimeMillis();
 
-        // lastPingAt only advances when the server sends "#PING", so once ten seconds pass without
-        // one, a "#PING" is queued on every event-loop pass.
+        // lastPingAt advances when the server sends "#PING" and when one is queued here, so a
+        // silent server gets one "#PING" every ten seconds.
         if((ctime - lastPingAt) > 10000)
         {
             outbound_data.add("#PING" + String.valueOf(ctime));
+            lastPingAt = ctime;
         }
 
 
@@ -447,6 +449,7 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
                 // is_client_new persist, letting the server resume the session.
                 has_identified = false;
                 handshake_complete = false;
+                unwritten = null;
 
                 selector = Selector.open();
 
@@ -454,7 +457,7 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
                 client = SocketChannel.open(addr);
                 client.configureBlocking(false);
                 int ops = client.validOps();
-                selectKy = client.register(selector, ops, null);
+                selectKy = client.register(selector, ops, ByteBuffer.allocate(2048));
                 connect_succeed = true;
 
                 log("Connected to Event Server!");
@@ -519,6 +522,15 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
                         connection_failed = true;
                     }
 
+                }
+
+                try
+                {
+                    client.close();
+                }
+                catch(Exception e)
+                {
+                    logException(e);
                 }
             }
 
@@ -635,32 +647,19 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
 
     public static String bb_to_str(ByteBuffer buffer)
     {
-        byte[] bytes;
-
-        if(buffer.hasArray())
-        {
-            bytes = buffer.array();
-        }
-        else
-        {
-            bytes = new byte[buffer.remaining()];
-            buffer.get(bytes);
-        }
-
-        return new String(bytes, Charset.forName("UTF-8"));
+        return ParlorEventServer.bb_to_str(buffer);
     }
 
     private void readKey() throws IOException, JSONException
     {
-        // A new buffer is allocated on every read; at most 2048 bytes are consumed per pass.
-        ByteBuffer nodeBuffer = ByteBuffer.allocate(2048);
-        client.read(nodeBuffer);
+        // The connection's buffer keeps the first bytes of a character split across two reads; at
+        // most 2048 bytes are consumed per pass.
+        ByteBuffer nodeBuffer = (ByteBuffer)selectKy.attachment();
+        if(client.read(nodeBuffer) < 0)
+        {
+            throw new EOFException("End of stream");
+        }
 
-
-        // bb_to_str takes the whole backing array of a heap buffer, so the unread tail of the 2048
-        // bytes is appended as NUL characters; they are removed later by the control-character
-        // filter. A multi-byte character split across two reads is decoded separately in each
-        // half.
         String result = bb_to_str(nodeBuffer);
         incomingData.append(result);
 
@@ -807,29 +806,37 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
         {
             while(!outbound_data.isEmpty())
             {
-                // The line is only polled after write returns, so a failed write leaves it queued
-                // for the next connection. A partial non-blocking write is not retried, though.
+                // The line is only polled once it is written whole, so a failed write leaves it
+                // queued for the next connection. What a partial write leaves goes out first on a
+                // later pass.
                 String line = outbound_data.peek();
 
                 if(line != null)
                 {
-                    if(log_io == true)
+                    if(unwritten == null)
                     {
-                        log("(OUT) -> " + line);
+                        if(log_io == true)
+                        {
+                            log("(OUT) -> " + line);
+                        }
+
+                        byte[] evbytes = (line + "\n").getBytes("UTF-8");
+                        unwritten = ByteBuffer.wrap(evbytes);
                     }
 
-                    String data = line + "\n";
+                    client.write(unwritten);
 
+                    if(unwritten.hasRemaining())
+                    {
+                        return;
+                    }
 
-                    byte[] evbytes = data.getBytes("UTF-8");
-                    ByteBuffer buf = ByteBuffer.wrap(evbytes);
-                    client.write(buf);
-
+                    unwritten = null;
                     outbound_data.poll();
 
-                    if(data.startsWith("#"))
+                    if(line.startsWith("#"))
                     {
-                        log("Client Transmit: " + data);
+                        log("Client Transmit: " + line);
                     }
                 }
             }

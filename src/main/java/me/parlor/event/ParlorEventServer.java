@@ -4,11 +4,13 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -36,6 +38,7 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 	private boolean log_io;
 	
 	private Hashtable<SocketChannel,StringBuffer> buffers;
+	private Hashtable<SocketChannel,ByteBuffer> unwritten;
 	private Hashtable<String,ParlorEventServerSession> sessions;
 
 	private ConcurrentLinkedQueue<ParlorEvent> inbound_events;
@@ -62,6 +65,7 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 		sessions = new Hashtable<String,ParlorEventServerSession>();
 		sessionIds = new Hashtable<SocketChannel,String>();
 		buffers = new Hashtable<SocketChannel,StringBuffer>();
+		unwritten = new Hashtable<SocketChannel,ByteBuffer>();
 		inbound_events = new ConcurrentLinkedQueue<ParlorEvent>();
 		outbound_events = new ConcurrentLinkedQueue<ParlorEvent>();
 		receivers = new Vector<ParlorEventReceiver>();
@@ -347,7 +351,7 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 						}
 						SelectionKey nextKey = nextChannel.keyFor(selector);
 						if((nextKey.isValid())) {
-							nextKey.interestOps(SelectionKey.OP_WRITE);
+							nextKey.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 						}
 					}
 				} else {
@@ -475,7 +479,7 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 				    	   SocketChannel nodeClient = socket.accept( );
 				    	   buffers.put(nodeClient, new StringBuffer());
 				    	   nodeClient.configureBlocking(false);
-				    	   nodeClient.register(selector, SelectionKey.OP_READ);
+				    	   nodeClient.register(selector, SelectionKey.OP_READ, ByteBuffer.allocate(2048));
 				    	   log("Connection Accepted: "+nodeClient.getLocalAddress()+"\n");
 				       } else if(myKey.isReadable()) {
 				    	   try {
@@ -540,21 +544,24 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
     			}
     			sessionIds.remove(chan);
     		 }
+    		 unwritten.remove(chan);
              chan.close();
     	 }catch(Exception e) {
     		 e.printStackTrace(System.err);
     	 }
 	}
 	
+	/**
+	 * Decodes the bytes read into the buffer, and leaves at its start the first bytes of a
+	 * character that the next read completes.
+	 */
 	public static String bb_to_str(ByteBuffer buffer) {
-	    byte[] bytes;
-	    if(buffer.hasArray()) {
-	        bytes = buffer.array();
-	    } else {
-	        bytes = new byte[buffer.remaining()];
-	        buffer.get(bytes);
-	    }
-	    return new String(bytes, Charset.forName("UTF-8"));
+	    buffer.flip();
+	    CharBuffer chars = CharBuffer.allocate(buffer.remaining());
+	    Charset.forName("UTF-8").newDecoder().onMalformedInput(CodingErrorAction.REPLACE).decode(buffer, chars, false);
+	    buffer.compact();
+	    chars.flip();
+	    return chars.toString();
 	}
 	
 	protected void onSubscribe(ParlorEventServerSession session,String channel) {
@@ -586,9 +593,13 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 	private void readKey(SelectionKey key) throws Exception{
 		
 			SocketChannel nodeClient = (SocketChannel)key.channel();
-				ByteBuffer nodeBuffer = ByteBuffer.allocate(2048);
+				ByteBuffer nodeBuffer = (ByteBuffer)key.attachment();
 				
-				nodeClient.read(nodeBuffer);
+				if(nodeClient.read(nodeBuffer) < 0) {
+					// End of stream: the client is gone
+					disconnectSelectionKey(key);
+					return;
+				}
 				// Start building the message
 				String result =  bb_to_str(nodeBuffer);  
 				StringBuffer incomingData = buffers.get(nodeClient);
@@ -682,15 +693,19 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 			while(session.isReadyToWrite()) {
 				String line = session.outboundPeek();
 				if(line != null) {
-					String data = line+"\n";
-					if(log_io) {
-						log("OUTGOING DATA - "+line);
+					ByteBuffer buf = unwritten.remove(socketChannel);
+					if(buf == null) {
+						String data = line+"\n";
+						if(log_io) {
+							log("OUTGOING DATA - "+line);
+						}
+						byte[] evbytes = data.getBytes("UTF-8");
+						buf = ByteBuffer.wrap(evbytes);
 					}
-					byte[] evbytes = data.getBytes("UTF-8");
-					ByteBuffer buf = ByteBuffer.wrap(evbytes); 
 					socketChannel.write( buf );
-					// Stop on a partial write; the rest is retried when the socket is writable again
+					// Stop on a partial write; the rest of the line goes out first when the socket is writable again
 					if(buf.remaining() > 0) {
+						unwritten.put(socketChannel, buf);
 						break;
 					}
 					session.outboundPoll();
