@@ -1,0 +1,93 @@
+package me.parlor.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * Channel storage and pings, seen on the wire: a plain socket stands for one end, since both ends
+ * share the one ChannelStorage of this JVM.
+ */
+public class ProtocolTest extends Loopback {
+
+	private static boolean stores(String line, String channel, String key) {
+		if(!line.startsWith("#STORE")) return false;
+		JSONObject store = new JSONObject(line.substring(6));
+		return store.getString("channel").equals(channel) && store.getString("key").equals(key);
+	}
+
+	@Test
+	public void clientStorageCrossesTheWireBothWays() throws Exception {
+		ServerSocket listener = listen();
+		port = listener.getLocalPort();
+		ParlorEventClient client = connectClient();
+		Peer server = acceptPeer(listener);
+		String id = server.await("#ID").substring(3);
+		assertTrue(id.endsWith(";N"));
+		server.send("#OK" + id);
+
+		client.store("cs-out", "profile", new JSONObject().put("age", 33));
+		String line = server.await(l -> stores(l, "cs-out", "profile"));
+		assertEquals(33, new JSONObject(line.substring(6)).getJSONObject("data").getInt("age"));
+		client.deleteChannelStorage("cs-out");
+		server.await("#DELETEcs-out");
+
+		server.send("#STORE{\"channel\":\"cs-in\",\"key\":\"k\",\"data\":{\"v\":1}}");
+		eventually(5000, () -> ChannelStorage.getJSONObject("cs-in", "k") != null);
+		server.send("#DELETEcs-in");
+		eventually(5000, () -> ChannelStorage.getJSONObject("cs-in", "k") == null);
+
+		// the client answers the server's ping
+		server.send("#PING42");
+		server.await("#PONG42");
+	}
+
+	@Test
+	public void serverStorageReachesSubscribedSessions() throws Exception {
+		ParlorEventServer server = startServer();
+		server.store("ss-out", "early", new JSONObject().put("v", 1));
+		Peer client = connectPeer();
+		client.send("#IDstorage-peer;N");
+		client.await("#OKstorage-peer;N");
+		client.send("#STORE{\"channel\":\"ss-in\",\"key\":\"k\",\"data\":{\"v\":2}}");
+		eventually(5000, () -> ChannelStorage.getJSONObject("ss-in", "k") != null);
+		client.send("#DELETEss-in");
+		eventually(5000, () -> ChannelStorage.getJSONObject("ss-in", "k") == null);
+
+		client.send("#SUBSCRIBEss-out");
+		client.send("#READY");
+		client.await(l -> stores(l, "ss-out", "early"));
+		server.store("ss-out", "late", new JSONObject().put("v", 3));
+		client.await(l -> stores(l, "ss-out", "late"));
+		server.deleteChannelStorage("ss-out");
+		client.await("#DELETEss-out");
+		assertNull(ChannelStorage.getJSONObject("ss-out", "late"));
+	}
+
+	@Test
+	public void serverPingsConfirmsAndAnswers() throws Exception {
+		ParlorEventServer server = startServer();
+		Peer client = connectPeer();
+		client.send("#IDping-peer;N");
+		client.await("#OK");
+		client.send("#READY");
+		client.send("#SUBSCRIBEp1");
+		client.await("#SUBSCRIBED!p1");
+		client.send("#UNSUBSCRIBEp1");
+		client.await("#UNSUBSCRIBED!p1");
+		client.send("hello");
+		client.await("#UNKNOWN");
+		client.send("#PING7");
+		client.await("#PONG7");
+
+		String ping = client.await("#PING");
+		Thread.sleep(300);
+		client.send("#PONG" + ping.substring(5));
+		eventually(5000, () -> server.getStats().getJSONArray("sessions").getJSONObject(0).getLong("ping") >= 300);
+	}
+}
