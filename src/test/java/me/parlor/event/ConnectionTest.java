@@ -41,9 +41,7 @@ public class ConnectionTest extends Loopback {
 	@Test
 	public void endOfStreamIsALostConnectionOnBothSides() throws Exception {
 		ParlorEventServer server = startServer();
-		Peer peer = connectPeer();
-		peer.send("#IDeof-peer;N");
-		peer.await("#OK");
+		Peer peer = identifiedPeer("eof-peer");
 		peer.close();
 		eventually(3000, () -> !server.getStats().getJSONArray("sessions").getJSONObject(0).getBoolean("connected"));
 

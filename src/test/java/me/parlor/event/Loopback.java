@@ -110,6 +110,14 @@ public abstract class Loopback {
 		}
 	}
 
+	/** A plain socket that has identified to the server as a new client. */
+	protected Peer identifiedPeer(String id) throws Exception {
+		Peer peer = connectPeer();
+		peer.send("#ID" + id + ";N");
+		peer.await("#OK" + id + ";N");
+		return peer;
+	}
+
 	protected Peer acceptPeer(ServerSocket listener) throws IOException {
 		listener.setSoTimeout(8000);
 		return new Peer(listener.accept());

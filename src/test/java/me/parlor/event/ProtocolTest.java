@@ -21,8 +21,16 @@ public class ProtocolTest extends Loopback {
 		return store.getString("channel").equals(channel) && store.getString("key").equals(key);
 	}
 
+	/** The peer stores a value in the channel and then deletes the channel; this end follows. */
+	private static void peerStoresAndDeletes(Peer peer, String channel) throws Exception {
+		peer.send("#STORE{\"channel\":\"" + channel + "\",\"key\":\"k\",\"data\":{\"v\":1}}");
+		eventually(5000, () -> ChannelStorage.getJSONObject(channel, "k") != null);
+		peer.send("#DELETE" + channel);
+		eventually(5000, () -> ChannelStorage.getJSONObject(channel, "k") == null);
+	}
+
 	@Test
-	public void clientStorageCrossesTheWireBothWays() throws Exception {
+	public void clientStorageCrossesTheWireAndPingsAreAnswered() throws Exception {
 		ServerSocket listener = listen();
 		port = listener.getLocalPort();
 		ParlorEventClient client = connectClient();
@@ -37,10 +45,7 @@ public class ProtocolTest extends Loopback {
 		client.deleteChannelStorage("cs-out");
 		server.await("#DELETEcs-out");
 
-		server.send("#STORE{\"channel\":\"cs-in\",\"key\":\"k\",\"data\":{\"v\":1}}");
-		eventually(5000, () -> ChannelStorage.getJSONObject("cs-in", "k") != null);
-		server.send("#DELETEcs-in");
-		eventually(5000, () -> ChannelStorage.getJSONObject("cs-in", "k") == null);
+		peerStoresAndDeletes(server, "cs-in");
 
 		// the client answers the server's ping
 		server.send("#PING42");
@@ -51,13 +56,8 @@ public class ProtocolTest extends Loopback {
 	public void serverStorageReachesSubscribedSessions() throws Exception {
 		ParlorEventServer server = startServer();
 		server.store("ss-out", "early", new JSONObject().put("v", 1));
-		Peer client = connectPeer();
-		client.send("#IDstorage-peer;N");
-		client.await("#OKstorage-peer;N");
-		client.send("#STORE{\"channel\":\"ss-in\",\"key\":\"k\",\"data\":{\"v\":2}}");
-		eventually(5000, () -> ChannelStorage.getJSONObject("ss-in", "k") != null);
-		client.send("#DELETEss-in");
-		eventually(5000, () -> ChannelStorage.getJSONObject("ss-in", "k") == null);
+		Peer client = identifiedPeer("storage-peer");
+		peerStoresAndDeletes(client, "ss-in");
 
 		client.send("#SUBSCRIBEss-out");
 		client.send("#READY");
@@ -72,9 +72,7 @@ public class ProtocolTest extends Loopback {
 	@Test
 	public void serverPingsConfirmsAndAnswers() throws Exception {
 		ParlorEventServer server = startServer();
-		Peer client = connectPeer();
-		client.send("#IDping-peer;N");
-		client.await("#OK");
+		Peer client = identifiedPeer("ping-peer");
 		client.send("#READY");
 		client.send("#SUBSCRIBEp1");
 		client.await("#SUBSCRIBED!p1");
