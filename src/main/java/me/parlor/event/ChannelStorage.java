@@ -20,7 +20,7 @@ public class ChannelStorage {
 	private String channel_name;
 	private long lastUsed;
 	
-	private static boolean keep_running;
+	private static volatile boolean keep_running;
 	private static Thread channel_storage_cleaner = null;
 	
 	/**
@@ -38,7 +38,7 @@ public class ChannelStorage {
 			});
 
 			// Checks once a second and drops channels untouched for 3600 seconds; the loop ends
-			// only after the shutdown hook clears keep_running.
+			// only after the shutdown hook clears keep_running. A daemon, it lets the JVM exit.
 			channel_storage_cleaner = new Thread() {
 				public void run() {
 					while(keep_running==true) {
@@ -56,6 +56,7 @@ public class ChannelStorage {
 					catch(Exception e) {}
 				}
 			};
+			channel_storage_cleaner.setDaemon(true);
 			channel_storage_cleaner.start();
 		}
 	}
@@ -77,7 +78,7 @@ public class ChannelStorage {
 		JSONObject ro = new JSONObject();
 		try {
 			Set<String> keySet = all_storage.keySet();
-			Iterator<String> keySetIterator = keySet.iterator();
+			Iterator<String> keySetIterator = new Vector<String>(keySet).iterator();
 			while(keySetIterator.hasNext()) {
 				String key = keySetIterator.next();
 				ChannelStorage cs = all_storage.get(key);
@@ -240,7 +241,7 @@ public class ChannelStorage {
 	public static Collection<String> getAllTransmissions() {
 		Vector<String> rv = new Vector<String>();
 		Set<String> chans = all_storage.keySet();
-		Iterator<String> chan_iterator = chans.iterator();
+		Iterator<String> chan_iterator = new Vector<String>(chans).iterator();
 		while(chan_iterator.hasNext()) {
 			ChannelStorage cs = getChannelStorage(chan_iterator.next());
 			rv.addAll(cs.getTransmissions());

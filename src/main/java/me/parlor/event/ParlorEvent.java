@@ -67,13 +67,13 @@ public class ParlorEvent extends JSONObject {
 			JSONObject event = new JSONObject();
 			if(!new_event) {
 				event.put("bad",true);
-				if(this.has("event")) { event.put("type",this.getString("event")); }
+				if(this.has("event")) { event.put("type",this.optString("event")); }
 				if(this.has("event_channel")) { 
-					event.put("channel",this.getString("event_channel"));
+					event.put("channel",this.optString("event_channel"));
 					this.remove("event_channel");
 				}
 				if(this.has("event_host")) {
-					event.put("host",this.getString("event_host"));
+					event.put("host",this.optString("event_host"));
 					this.remove("event_host");
 				}
 				// but also make sure some defaults exist

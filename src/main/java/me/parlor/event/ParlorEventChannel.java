@@ -13,7 +13,7 @@ public class ParlorEventChannel {
 	private static Hashtable<String,ParlorEventChannel> all_channels = null;
 	private String channel_name = null;
 	private long createdAt = 0;
-	private long lastAccessed = 0;
+	private volatile long lastAccessed = 0;
 	private Thread cleanup_thread;
 	
 	private static synchronized void initCheck() {
@@ -24,9 +24,9 @@ public class ParlorEventChannel {
 	
 	/**
 	 * Removes channels idle over 15 minutes. Keys are copied first so that removal does not
-	 * disturb the iteration.
+	 * disturb the iteration; synchronized like exists(), which also removes.
 	 */
-	public static void flush() {
+	public static synchronized void flush() {
 		initCheck();
 		Set<String> ac = all_channels.keySet();
 		Vector<String> keys = new Vector<String>();

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class ParlorEventClient implements Runnable, ParlorEventTransmitter
 {
     // Key Thread Stuff
-    private boolean keep_running;
+    private volatile boolean keep_running;
 
     private Vector<ParlorEventReceiver> receivers;
     private ConcurrentLinkedQueue<String> outbound_data;
@@ -263,6 +263,8 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
      */
     public void connect()
     {
+        keep_running = true;
+
         if(connection_thread == null)
         {
             connection_thread = new Thread(this);
@@ -305,7 +307,7 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
 
     /**
      * This clears the flag; both loops exit at their next check, and the connection loop then
-     * closes the socket.
+     * closes the socket and its selector. connect() sets the flag again.
      */
     public void disconnect()
     {
@@ -534,6 +536,16 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
                 }
             }
 
+            // Each attempt opens its own selector, so it is closed whether or not it connected.
+            try
+            {
+                selector.close();
+            }
+            catch(Exception e)
+            {
+                logException(e);
+            }
+
 
 
 
@@ -665,9 +677,7 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
 
         int nl_index = incomingData.indexOf("\n");
 
-        // The test is greater than zero, so a line that starts with a newline stops parsing and
-        // everything after it waits in the buffer until more data arrives.
-        while(nl_index > 0)
+        while(nl_index >= 0)
         {
             // Control characters, including a trailing '\r', are stripped before the prefix
             // checks.
@@ -725,11 +735,14 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
                         synchronized(this.outbound_data)
                         {
                             ConcurrentLinkedQueue<String> backupQueue = new ConcurrentLinkedQueue<String>();
-                            backupQueue.addAll(this.outbound_data);
+                            // Lines are moved one by one, so none that another thread adds meanwhile is lost.
+                            for(String queued = outbound_data.poll(); queued != null; queued = outbound_data.poll())
+                            {
+                                backupQueue.add(queued);
+                            }
 
                             log("Putting aside " + String.valueOf(backupQueue.size()) + " event(s)");
 
-                            outbound_data.clear();
                             outbound_data.addAll(this.getResubscribeCollection());
                             outbound_data.addAll(ChannelStorage.getAllTransmissions());
                             outbound_data.add("#READY");

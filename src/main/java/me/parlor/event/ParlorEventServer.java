@@ -33,7 +33,7 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 	
 	private double events_received;
 	
-	private boolean keep_running;
+	private volatile boolean keep_running;
 	private boolean debug;
 	private boolean log_io;
 	
@@ -174,7 +174,7 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 		ChannelStorage cs = ChannelStorage.getChannelStorage(channel_name);
 		cs.put(data_name, data);
 		String line = cs.getTransmissionLine(data_name);
-		Iterator<ParlorEventServerSession> sc_enum = sessions.values().iterator();
+		Iterator<ParlorEventServerSession> sc_enum = new Vector<ParlorEventServerSession>(sessions.values()).iterator();
 		while(sc_enum.hasNext()) {
 			ParlorEventServerSession session = sc_enum.next();
 			if(session.isSubscribed(channel_name)) {
@@ -190,7 +190,7 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 	public void deleteChannelStorage(String channel_name) {
 		ChannelStorage.deleteChannel(channel_name);
 		String line = "#DELETE"+channel_name;
-		Iterator<ParlorEventServerSession> sc_enum = sessions.values().iterator();
+		Iterator<ParlorEventServerSession> sc_enum = new Vector<ParlorEventServerSession>(sessions.values()).iterator();
 		while(sc_enum.hasNext()) {
 			ParlorEventServerSession session = sc_enum.next();
 			if(session.isSubscribed(channel_name)) {
@@ -322,13 +322,13 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 		String chan_name = pev.getChannel();
 		ParlorEventChannel.touch(chan_name);
 		if(chan_name.equals("all")) {
-			Iterator<ParlorEventServerSession> session_iterator = sessions.values().iterator();
+			Iterator<ParlorEventServerSession> session_iterator = new Vector<ParlorEventServerSession>(sessions.values()).iterator();
 			while(session_iterator.hasNext()) {
 				ParlorEventServerSession session = session_iterator.next();
 				session.addOutboundEvent(pev);
 			}
 		} else {
-			Iterator<ParlorEventServerSession> session_iterator = sessions.values().iterator();
+			Iterator<ParlorEventServerSession> session_iterator = new Vector<ParlorEventServerSession>(sessions.values()).iterator();
 			while(session_iterator.hasNext()) {
 				ParlorEventServerSession session = session_iterator.next();
 				if(session.isSubscribed(chan_name)) {
@@ -464,6 +464,7 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 		} catch(Exception server_crash) {
 			log("Couldn't start EventServer!");
 			server_crash.printStackTrace(System.err);
+			keep_running = false;
 		}
 		// Keep server running
 		try {
@@ -545,6 +546,7 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
     			sessionIds.remove(chan);
     		 }
     		 unwritten.remove(chan);
+    		 buffers.remove(chan);
              chan.close();
     	 }catch(Exception e) {
     		 e.printStackTrace(System.err);

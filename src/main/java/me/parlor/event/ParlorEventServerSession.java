@@ -204,9 +204,10 @@ public class ParlorEventServerSession {
 			okSentAt = 0;
 			this.handshake_complete = false;
 			server.log("Putting outbound events on hold for "+this.session_id+" "+this.outbound_data.size()+" event(s)");
-			// Data added between addAll and clear by another thread would be lost.
-			outbound_events_while_handshaking.addAll(this.outbound_data);
-			outbound_data.clear();
+			// Moved one by one, so data that another thread adds meanwhile is moved too or stays queued.
+			for( String dat = outbound_data.poll(); dat != null; dat = outbound_data.poll() ){
+				outbound_events_while_handshaking.add(dat);
+			}
 		}
 	}
 
@@ -228,8 +229,9 @@ public class ParlorEventServerSession {
 		if( !handshake_complete ){
 			this.handshake_complete = true;
 			server.log("Restoring outbound events on hold for "+this.session_id+" "+this.outbound_events_while_handshaking.size()+" event(s)");
-			this.outbound_data.addAll(this.outbound_events_while_handshaking);
-			outbound_events_while_handshaking.clear();
+			for( String dat = outbound_events_while_handshaking.poll(); dat != null; dat = outbound_events_while_handshaking.poll() ){
+				this.outbound_data.add(dat);
+			}
 		}
 	}
 	
@@ -300,9 +302,9 @@ public class ParlorEventServerSession {
 	
 	/**
 	 * Events are held until the handshake completes, while addOutboundData always bypasses the
-	 * hold.
+	 * hold. Synchronized with markHandshakeComplete, so no event is held after the hold is emptied.
 	 */
-	public void addOutboundEvent(ParlorEvent pev){
+	public synchronized void addOutboundEvent(ParlorEvent pev){
 		String dat = pev.toString();
 		if( isHandshakeComplete() ){
 			this.outbound_data.add(dat);

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -44,6 +47,9 @@ public class ConnectionTest extends Loopback {
 		Peer peer = identifiedPeer("eof-peer");
 		peer.close();
 		eventually(3000, () -> !server.getStats().getJSONArray("sessions").getJSONObject(0).getBoolean("connected"));
+		Field buffers = ParlorEventServer.class.getDeclaredField("buffers");
+		buffers.setAccessible(true);
+		assertTrue(((Map<?, ?>)buffers.get(server)).isEmpty());
 
 		ParlorEventClient client = connectClient();
 		established(server, client);
@@ -106,5 +112,37 @@ public class ConnectionTest extends Loopback {
 		client.disconnect();
 		eventually(3000, () -> !client.isConnected() && !session(server, client).getBoolean("connected"));
 		assertFalse(client.getStats().getBoolean("connected"));
+		client.connect();
+		established(server, client);
+	}
+
+	@Test
+	public void failedConnectAttemptsLeaveNoFilesOpen() throws Exception {
+		connectClient();
+		Thread.sleep(500);
+		int before = new File("/proc/self/fd").list().length;
+		Thread.sleep(2000);
+		assertTrue(new File("/proc/self/fd").list().length < before + 2);
+	}
+
+	@Test
+	public void dataQueuedByOtherThreadsSurvivesReconnects() throws Exception {
+		ParlorEventServerSession session = new ParlorEventServerSession(new ParlorEventServer(HOST, port), "queues");
+		session.markHandshakeComplete();
+		Thread writer = new Thread(() -> {
+			for(int i = 0; i < 20000; i++) {
+				session.addOutboundData("#STOREdata");
+				session.addOutboundEvent(ParlorEvent.build("q", "event"));
+			}
+		});
+		writer.start();
+		while(writer.isAlive()) {
+			session.setSocketChannel(null, false);
+			session.markHandshakeComplete();
+			Thread.sleep(1);
+		}
+		int sent = 0;
+		while(session.outboundPoll() != null) sent++;
+		assertEquals(40000, sent);
 	}
 }

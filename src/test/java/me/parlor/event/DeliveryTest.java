@@ -2,12 +2,15 @@ package me.parlor.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,6 +61,26 @@ public class DeliveryTest extends Loopback {
 		assertEquals(Arrays.asList("three"), b.types());
 		assertEquals(3.0, clientA.getEventsReceived(), 0);
 		assertEquals(2, clientA.getStats().getInt("channel_count"));
+	}
+
+	@Test
+	public void serverSendsWhileSessionsAreCreated() throws Exception {
+		ParlorEventServer server = startServer();
+		identifiedPeer("first");
+		AtomicBoolean stop = new AtomicBoolean();
+		AtomicReference<Exception> failure = new AtomicReference<Exception>();
+		Thread sender = new Thread(() -> {
+			try {
+				while(!stop.get()) server.sendEvent(ParlorEvent.build("all", "x"));
+			} catch(Exception e) {
+				failure.set(e);
+			}
+		});
+		sender.start();
+		for(int i = 0; i < 30; i++) identifiedPeer("next" + i);
+		stop.set(true);
+		sender.join();
+		assertNull(failure.get());
 	}
 
 	@Test

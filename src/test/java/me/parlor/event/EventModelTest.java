@@ -96,6 +96,18 @@ public class EventModelTest {
 		assertEquals(1, ChannelStorage.getTransmissionsFor("model").size());
 		ChannelStorage.deleteByIdle(0);
 		assertEquals(0, ChannelStorage.getStats().getInt("total_channels"));
+
+		// collecting every transmission while another thread adds and drops channels
+		for(int i = 0; i < 200; i++) ChannelStorage.put("kept" + i, "k", new JSONObject());
+		Thread changer = new Thread(() -> {
+			for(int i = 0; i < 20000; i++) {
+				ChannelStorage.put("changing" + i, "k", new JSONObject());
+				ChannelStorage.deleteChannel("changing" + i);
+			}
+		});
+		changer.start();
+		while(changer.isAlive()) assertTrue(ChannelStorage.getAllTransmissions().size() >= 200);
+		ChannelStorage.deleteByIdle(0);
 	}
 
 	@Test

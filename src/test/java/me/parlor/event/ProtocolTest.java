@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,27 +31,51 @@ public class ProtocolTest extends Loopback {
 		eventually(5000, () -> ChannelStorage.getJSONObject(channel, "k") == null);
 	}
 
-	@Test
-	public void clientStorageCrossesTheWireAndPingsAreAnswered() throws Exception {
+	private ParlorEventClient client;
+	private Peer wire;
+
+	/** Connects a client to a plain socket in the server's place, and returns the id sent with #ID. */
+	private String clientIdentifiesOnTheWire() throws Exception {
 		ServerSocket listener = listen();
 		port = listener.getLocalPort();
-		ParlorEventClient client = connectClient();
-		Peer server = acceptPeer(listener);
-		String id = server.await("#ID").substring(3);
+		client = connectClient();
+		wire = acceptPeer(listener);
+		return wire.await("#ID").substring(3);
+	}
+
+	@Test
+	public void clientStorageCrossesTheWireAndPingsAreAnswered() throws Exception {
+		String id = clientIdentifiesOnTheWire();
 		assertTrue(id.endsWith(";N"));
-		server.send("#OK" + id);
+		wire.send("#OK" + id);
 
 		client.store("cs-out", "profile", new JSONObject().put("age", 33));
-		String line = server.await(l -> stores(l, "cs-out", "profile"));
+		String line = wire.await(l -> stores(l, "cs-out", "profile"));
 		assertEquals(33, new JSONObject(line.substring(6)).getJSONObject("data").getInt("age"));
 		client.deleteChannelStorage("cs-out");
-		server.await("#DELETEcs-out");
+		wire.await("#DELETEcs-out");
 
-		peerStoresAndDeletes(server, "cs-in");
+		peerStoresAndDeletes(wire, "cs-in");
 
-		// the client answers the server's ping
-		server.send("#PING42");
-		server.await("#PONG42");
+		// the client answers the server's ping, also behind a blank line
+		wire.send("");
+		wire.send("#PING42");
+		wire.await("#PONG42");
+	}
+
+	@Test
+	public void eventsQueuedWhileANewSessionIsConfirmedAllGoOut() throws Exception {
+		String id = clientIdentifiesOnTheWire();
+		int count = 30000;
+		Thread sender = new Thread(() -> {
+			for(int i = 0; i < count; i++) client.sendEvent(ParlorEvent.build("all", "n").chainPut("n", i));
+		});
+		sender.start();
+		eventually(5000, () -> client.getStats().getInt("outbound_queue") > 1000);
+		wire.send("#OK" + id);
+		sender.join();
+		Set<Integer> got = new HashSet<Integer>();
+		while(got.size() < count) got.add(new JSONObject(wire.await("{")).getInt("n"));
 	}
 
 	@Test
