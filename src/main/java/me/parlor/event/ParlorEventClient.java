@@ -54,7 +54,7 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
     private double events_received;
 
     private Selector selector;
-    private SelectionKey selectKy;
+    private SelectionKey selectKey;
     private SocketChannel client;
     private StringBuffer incomingData;
     private ByteBuffer unwritten;
@@ -424,12 +424,12 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
     {
         if(m == 'I')
         {
-            selectKy.interestOps(SelectionKey.OP_READ);
+            selectKey.interestOps(SelectionKey.OP_READ);
             io_mode = 'I';
         }
         else if ( m == 'O')
         {
-            selectKy.interestOps(SelectionKey.OP_WRITE);
+            selectKey.interestOps(SelectionKey.OP_WRITE);
             io_mode = 'O';
         }
     }
@@ -459,7 +459,7 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
                 client = SocketChannel.open(addr);
                 client.configureBlocking(false);
                 int ops = client.validOps();
-                selectKy = client.register(selector, ops, ByteBuffer.allocate(2048));
+                selectKey = client.register(selector, ops, ByteBuffer.allocate(2048));
                 connect_succeed = true;
 
                 log("Connected to Event Server!");
@@ -496,7 +496,7 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
                         // pass whether or not the key is ready.
                         selector.select(100L);
 
-                        if(selectKy.isValid())
+                        if(selectKey.isValid())
                         {
                             switch(io_mode)
                             {
@@ -666,7 +666,7 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
     {
         // The connection's buffer keeps the first bytes of a character split across two reads; at
         // most 2048 bytes are consumed per pass.
-        ByteBuffer nodeBuffer = (ByteBuffer)selectKy.attachment();
+        ByteBuffer nodeBuffer = (ByteBuffer)selectKey.attachment();
         if(client.read(nodeBuffer) < 0)
         {
             throw new EOFException("End of stream");

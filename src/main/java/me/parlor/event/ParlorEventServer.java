@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 
 	private Selector selector;
-	private SelectionKey selectKy;
+	private SelectionKey selectKey;
 	private ServerSocketChannel socket;
 	
 	private String listen_host;
@@ -459,7 +459,7 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 			socket.bind(addr);
 			socket.configureBlocking(false);
 			int ops = socket.validOps();
-			selectKy = socket.register(selector, ops, null);
+			selectKey = socket.register(selector, ops, null);
 			log("EventServer Socket Established!");
 		} catch(Exception server_crash) {
 			log("Couldn't start EventServer!");
