@@ -219,13 +219,13 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
      */
     private static String generateBigAlphaKey(int key_length)
     {
-        Random n = new SecureRandom();
+        Random random = new SecureRandom();
         String alpha = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
         StringBuffer return_key = new StringBuffer();
 
         for(int i = 0; i < key_length; i++)
         {
-            return_key.append(alpha.charAt(n.nextInt(alpha.length())));
+            return_key.append(alpha.charAt(random.nextInt(alpha.length())));
         }
 
         return return_key.toString();
@@ -380,10 +380,10 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
 
         for(int i = 0; i < ary.length; i++)
         {
-            String evg = ary[i];
+            String chan_name = ary[i];
             // The channel match ignores case; a null entry in the array throws, and the event is
             // then skipped for that receiver.
-            if ( evg.toLowerCase().equals(item.toLowerCase() )) { return true; }
+            if ( chan_name.toLowerCase().equals(item.toLowerCase() )) { return true; }
         }
 
         return false;

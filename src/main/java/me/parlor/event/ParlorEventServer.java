@@ -293,8 +293,8 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 	private boolean matchesArrayOrIsNull(String[] ary,String item) {
 		if((ary == null)||(item == null)) {return true;}
 		for(int i=0;i<ary.length;i++) {
-			String evg = ary[i];
-			if(evg.toLowerCase().equals(item.toLowerCase())) {
+			String chan_name = ary[i];
+			if(chan_name.toLowerCase().equals(item.toLowerCase())) {
 				return true;
 			}
 		}
@@ -339,10 +339,10 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 	}
 	
 	private void checkForWrites() {
-		Iterator<SocketChannel> queues = sessionIds.keySet().iterator();
-		while(queues.hasNext()) {
+		Iterator<SocketChannel> socket_iterator = sessionIds.keySet().iterator();
+		while(socket_iterator.hasNext()) {
 			try {
-				SocketChannel nextChannel = queues.next();
+				SocketChannel nextChannel = socket_iterator.next();
 				ParlorEventServerSession session = getOrCreateSession(getSessionId(nextChannel));
 				if(nextChannel.isConnected()) {
 					if(session.isReadyToWrite()||session.shouldPing()) {
@@ -355,7 +355,7 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 						}
 					}
 				} else {
-					queues.remove();
+					socket_iterator.remove();
 				}
 			} catch(Exception e) {}
 		}
@@ -507,10 +507,10 @@ public class ParlorEventServer implements Runnable,ParlorEventTransmitter {
 		   }
 		if(socket != null) {
 			try {
-				Iterator<SocketChannel> queues = sessionIds.keySet().iterator();
-				while(queues.hasNext()) {
+				Iterator<SocketChannel> socket_iterator = sessionIds.keySet().iterator();
+				while(socket_iterator.hasNext()) {
 					try {
-						SocketChannel nextChannel = queues.next();
+						SocketChannel nextChannel = socket_iterator.next();
 						nextChannel.close();
 					}catch(Exception ce) {
 						ce.printStackTrace(System.err);
