@@ -159,7 +159,6 @@ public class EventTest {
 	public static void startWatcher(final ParlorEventServer pes, final ParlorEventClient pec) {
 		Thread watcher = new Thread() {
 			public void run() {
-				int secs = 0;
 				testing=true;
 				while(testing) {	
 					try {
@@ -171,7 +170,6 @@ public class EventTest {
 						Thread.sleep(1000);
 					}
 					catch(Exception e) { }
-					secs++;
 				}
 			}
 		};

@@ -14,7 +14,6 @@ public class ParlorEventChannel {
 	private String channel_name = null;
 	private long createdAt = 0;
 	private volatile long lastAccessed = 0;
-	private Thread cleanup_thread;
 	
 	private static synchronized void initCheck() {
 		if(all_channels==null) {

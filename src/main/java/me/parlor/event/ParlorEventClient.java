@@ -97,9 +97,6 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
         // This id is sent with "#ID" and must be echoed back in "#OK" for the handshake to finish.
         client_id = generateBigAlphaKey(25);
         channels =  new Vector<String>();
-
-        has_identified = false;
-        handshake_complete = false;
     }
 
     public JSONObject getStats()
@@ -795,7 +792,7 @@ public class ParlorEventClient implements Runnable, ParlorEventTransmitter
             }
             else if(line.startsWith("#PONG"))
             {
-                String dat = line.substring(5);
+                // A pong needs no answer; this branch only keeps it from the unknown-data branch.
             }
             else
             {

@@ -141,8 +141,6 @@ public class ParlorEventServerSession {
 				this.outbound_data.addAll(me.parlor.event.ChannelStorage.getTransmissionsFor(chan_name));
 			}
 		}
-		// d is built but never sent; the queued message has no trailing newline.
-		String d = "#OK"+this.session_id+";"+inew+"\n";
 		addOutboundData("#OK"+this.session_id+";"+inew);
 		okSentAt = System.currentTimeMillis();
 	}
